@@ -1,0 +1,8 @@
+package kz.rentanix.agent;
+
+public class Main {
+    
+    public static void main(String[] args){
+        new Agent();
+    }
+}
