@@ -34,7 +34,6 @@ public class Agent {
         Properties properties = new Properties();
         try {
             String pathUserHomeDir = URLDecoder.decode(System.getProperty("user.home", null), "utf-8");
-            new URLDecoder();
             properties.load(new FileInputStream(URLDecoder.decode(new File(new File("."), "system.properties").getAbsolutePath(), "utf-8")));
             if(properties.getProperty("proxy.server") != null && !properties.getProperty("proxy.server").equals("") && properties.getProperty("proxy.port") != null && !properties.getProperty("proxy.port").equals("")){
                 System.setProperty("proxyHost", properties.getProperty("proxy.server"));

@@ -44,6 +44,9 @@ public class FileUploadService {
         this.resource = resource;
         this.connection = connection;
         this.mdFile = mdFile;
+        if (logger.getHandlers().length > 0) {
+            return; // the log file is open already: FileChange makes a FileUploadService for each change
+        }
         try {
             File logDir = new File(URLDecoder.decode(new File(".").getPath(), "utf-8"), "logs");
             logDir.mkdir();
