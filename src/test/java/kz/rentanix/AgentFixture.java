@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +22,7 @@ import kz.rentanix.agent.Main;
 
 /**
  * Starts, once for the whole test run, the agent as Main does and the Rentanix server stand-in
- * (stubs/RentanixServer.java serving stubs/example), with user.home and the Derby home in new folders under target/.
+ * (stubs/RentanixServer.java serving stubs/example at the first of trusted.servers), with user.home and the Derby home in new folders under target/.
  */
 public class AgentFixture {
 
@@ -43,12 +43,8 @@ public class AgentFixture {
         System.setProperty("user.home", home.toString());
         System.setProperty("derby.system.home", Files.createTempDirectory(Paths.get("target"), "derby").toString());
         downloadDir = Paths.get(home + settings.getProperty("download.dir"));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = "http://127.0.0.1:" + port;
-        Process stub = new ProcessBuilder(JAVA, "stubs/RentanixServer.java", String.valueOf(port), "stubs/example").inheritIO().start();
+        server = settings.getProperty("trusted.servers").split(",")[0];
+        Process stub = new ProcessBuilder(JAVA, "stubs/RentanixServer.java", String.valueOf(URI.create(server).getPort()), "stubs/example").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
         Thread main = new Thread(() -> Main.main(new String[0]));
         main.setDaemon(true);

@@ -10,8 +10,11 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.sql.Connection;
+import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,13 +39,20 @@ public class FileChange implements Runnable {
             WatchService watchService = FileSystems.getDefault().newWatchService();
             dir.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
             while (true) {
-                WatchKey key = watchService.take();
-                for (WatchEvent<?> event : key.pollEvents()) {
-                    if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
-                        continue;
+                // a download or a save fires a create and several modify events: wait until the folder
+                // has been quiet for a second, then upload each changed file once, whole
+                Set<String> fileNames = new LinkedHashSet<String>();
+                for (WatchKey key = watchService.take(); key != null; key = watchService.poll(1, TimeUnit.SECONDS)) {
+                    for (WatchEvent<?> event : key.pollEvents()) {
+                        if (event.kind() != StandardWatchEventKinds.OVERFLOW) {
+                            fileNames.add(event.context().toString());
+                        }
                     }
+                    key.reset();
+                }
+                for (String fileName : fileNames) {
                     MdFile mdFile = new MdFile(0L, null);
-                    mdFile.setFileName(event.context().toString());
+                    mdFile.setFileName(fileName);
                     try {
                         new FileUploadService(trayIcon, mdFile, properties, resource, connection).execute();
                     } catch (RuntimeException ex) {
@@ -50,7 +60,6 @@ public class FileChange implements Runnable {
                         logger.log(Level.SEVERE, null, ex);
                     }
                 }
-                key.reset();
             }
         } catch (IOException ex) {
             logger.log(Level.SEVERE, null, ex);

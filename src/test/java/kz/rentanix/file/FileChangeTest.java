@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -47,10 +48,16 @@ public class FileChangeTest {
             Thread watcher = new Thread(new FileChange(SystemTray.getSystemTray().getTrayIcons()[0], properties,
                     ResourceBundle.getBundle("resource.label"), connection));
             watcher.start();
+            // the first write may come before the watcher is registered; each waits out the watcher's quiet second
+            Callable<Boolean> written = () -> {
+                Files.write(file, content);
+                Thread.sleep(2000);
+                return true;
+            };
             // no rentanixServer yet, as before the agent's first download: the upload fails
-            AgentFixture.waitFor(() -> Files.write(file, content) != null && failure[0] != null);
+            AgentFixture.waitFor(() -> written.call() && failure[0] != null);
             properties.setProperty("rentanixServer", server);
-            AgentFixture.waitFor(() -> Files.write(file, content) != null
+            AgentFixture.waitFor(() -> written.call()
                     && AgentFixture.sql("SELECT DOCUMENT_VER_ID FROM DOCUMENT WHERE MD_FILE_NAME = 'watched.txt'") != null);
             watcher.interrupt();
             watcher.join(30000);

@@ -36,8 +36,13 @@ public class FileUploadServiceTest {
     }
 
     @Test
-    public void savedChangeReachesTheServerAsItsNewVersion() throws Exception {
+    public void downloadAndSavedChangeReachTheServerOnceEach() throws Exception {
+        int version = Integer.parseInt(new URL(server + "/media/download/1?key=7f3a9c21").openConnection().getHeaderField("ETag").replace("\"", ""));
         assertEquals("ok", get(agent + "/?file=1&server=" + server + "&key=7f3a9c21"));
+        // the download's create and modify events make one upload of the whole file
+        AgentFixture.waitFor(() -> sql(VERSION, "report.txt") != null);
+        Thread.sleep(3000);
+        assertEquals(version + 1, sql(VERSION, "report.txt"));
         String content = "changed " + System.nanoTime();
         Files.write(AgentFixture.downloadDir.resolve("report.txt"), content.getBytes(StandardCharsets.UTF_8));
         AgentFixture.waitFor(() -> {

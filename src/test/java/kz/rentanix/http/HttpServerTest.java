@@ -37,11 +37,13 @@ public class HttpServerTest {
     }
 
     @Test
-    public void refusedOrFailedDownloadSavesNothing() throws Exception {
+    public void refusedFailedOrUntrustedDownloadSavesNothing() throws Exception {
         List<String> files = files();
         Object rows = sql("SELECT COUNT(*) FROM DOCUMENT");
         assertEquals("ok", get(agent + "/?file=1&server=" + server + "&key=wrong"));
         assertEquals("error", get(agent + "/?file=1&server=http://127.0.0.1:1&key=7f3a9c21"));
+        // the same server under a name that trusted.servers does not hold
+        assertEquals("error", get(agent + "/?file=1&server=" + server.replace("127.0.0.1", "localhost") + "&key=7f3a9c21"));
         assertEquals(files, files());
         assertEquals(rows, sql("SELECT COUNT(*) FROM DOCUMENT"));
     }
