@@ -70,17 +70,10 @@ public class FileUploadService {
             PreparedStatement statement = connection.prepareStatement(sql);
             statement.setString(1, mdFile.getFileName());
             ResultSet resultSet = statement.executeQuery();
-            Long docVerId;
-            Long mdFileId;
-            String key;
             if (resultSet.next()) {
-                docVerId = resultSet.getLong("DOCUMENT_VER_ID");
-                mdFileId = resultSet.getLong("MD_FILE_ID");
-                resultSet.getString("MD_FILE_NAME");
-                key = resultSet.getString("KEYS");
-                mdFile.setDocTypeVerId(docVerId);
-                mdFile.setFileId(mdFileId);
-                mdFile.setKey(key);
+                mdFile.setDocTypeVerId(resultSet.getLong("DOCUMENT_VER_ID"));
+                mdFile.setFileId(resultSet.getLong("MD_FILE_ID"));
+                mdFile.setKey(resultSet.getString("KEYS"));
             }
             System.out.println(mdFile.toString());
             if (mdFile.getFileId() != 0L) {
