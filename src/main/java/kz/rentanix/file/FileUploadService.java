@@ -92,8 +92,8 @@ public class FileUploadService {
                 call.addParameter("docTypeVerId", XMLType.XSD_LONG, ParameterMode.IN);
                 call.addParameter("key", XMLType.XSD_STRING, ParameterMode.IN);
                 call.setReturnType(result, Document.class);
-                String fileDir = URLDecoder.decode(System.getProperty("user.home", null) + properties.getProperty("download.dir") + mdFile.getFileName(), "utf-8");
-                Path path = Paths.get(fileDir);
+                String filePath = URLDecoder.decode(System.getProperty("user.home", null) + properties.getProperty("download.dir") + mdFile.getFileName(), "utf-8");
+                Path path = Paths.get(filePath);
                 File file = path.toFile();
                 byte[] fileByte = Files.readAllBytes(path);
                 System.out.println(path);
